@@ -23,9 +23,9 @@ public class AudioController {
 		void onFailedSignal(List<Integer> value);
 	}
 
-	public static final int SAMPLE_RATE = 44100;
+	private static final int SAMPLE_RATE = 44100;
 	public static final int CELL = 100;
-	public static final int THRESHOLD = 2000;
+	private static final int THRESHOLD = 2000;
 
 	private final List<OnResultListener> listeners = new CopyOnWriteArrayList<>();
 	private volatile boolean released;
@@ -81,7 +81,7 @@ public class AudioController {
 	}
 
 	// Adds each framed byte to values; false when a stop cell is loud.
-	public static boolean decode(short[] samples, int count, List<Integer> values) {
+	private static boolean decode(short[] samples, int count, List<Integer> values) {
 		int i = 0;
 		while (i + 10 * CELL <= count) {
 			// The idle line is quiet: a byte starts at the first loud sample.

@@ -41,7 +41,7 @@ public class MeasureMainActivityTest {
 
 	// Waits until the connection check has shown its result.
 	private static MeasureMainActivity settle(MeasureMainActivity activity) throws InterruptedException {
-		while (activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE) {
+		for (int i = 0; i < 100 && activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE; i++) {
 			Thread.sleep(50);
 			shadowOf(getMainLooper()).idle();
 		}
