@@ -38,7 +38,7 @@ public class MeasureMainActivity extends BaseActivity implements View.OnClickLis
 	private Handler mHandler = new Handler();
 	private ImageThread thread;
 
-	private boolean running;
+	private volatile boolean running;
 
 	// Cycles the connection hint images on the switcher until running is cleared
 	class ImageThread extends Thread{
@@ -51,9 +51,9 @@ public class MeasureMainActivity extends BaseActivity implements View.OnClickLis
 		
 		@Override
 		public void run() {
-			running = true;
 			while(running){
 				synchronized (this) {
+					final int index = currentIndex;
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -62,13 +62,13 @@ public class MeasureMainActivity extends BaseActivity implements View.OnClickLis
 							// zh falls back to the plain images.
 							String locale = Locale.getDefault().getLanguage();
 							if(locale.contains("ja")){
-								switcher.setImageResource(imageIdJP[currentIndex]);
+								switcher.setImageResource(imageIdJP[index]);
 							} else if(locale.contains("en")){
-								switcher.setImageResource(imageIdUS[currentIndex]);
+								switcher.setImageResource(imageIdUS[index]);
 							} else if(locale.contains("zh")){
-								switcher.setImageResource(imageIdZH[currentIndex]);
+								switcher.setImageResource(imageIdZH[index]);
 							} else {
-								switcher.setImageResource(imageId[currentIndex]);
+								switcher.setImageResource(imageId[index]);
 							}
 							
 							switcher.setInAnimation(fadeInAnimation);
@@ -193,7 +193,7 @@ public class MeasureMainActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void reconnectAnim() {
-		// The old thread must be joined before a new one starts. Each ImageThread sets the shared
+		// The old thread must be joined before a new one starts. startAnimation sets the shared
 		// running flag to true, which could otherwise keep a previous thread looping.
 		stopAnimation();
 		imgDes.setVisibility(View.GONE);
@@ -205,6 +205,7 @@ public class MeasureMainActivity extends BaseActivity implements View.OnClickLis
 	private void startAnimation() {
 		switcher.setVisibility(View.VISIBLE);
 
+		running = true;
 		thread = new ImageThread();
 		thread.start();
 	}
