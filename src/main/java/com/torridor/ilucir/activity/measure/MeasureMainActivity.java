@@ -114,9 +114,9 @@ public class MeasureMainActivity extends BaseActivity implements View.OnClickLis
 		Intent current = getIntent();
 		isSuccessConnect = current.getBooleanExtra("isSuccessConnect", false);
 
-		llMain = (LinearLayout) findViewById(R.id.llMain);
-		imgDes = (ImageView) findViewById(R.id.imgDes);
-		switcher = (ImageSwitcher) findViewById(R.id.switcher);
+		llMain = findViewById(R.id.llMain);
+		imgDes = findViewById(R.id.imgDes);
+		switcher = findViewById(R.id.switcher);
 		switcher.setVisibility(View.INVISIBLE);
 		switcher.setFactory(new ViewSwitcher.ViewFactory() {
 			@Override
@@ -129,10 +129,10 @@ public class MeasureMainActivity extends BaseActivity implements View.OnClickLis
 				return imageView;
 			}
 		});
-		progress = (ProgressBar) findViewById(R.id.progress);
+		progress = findViewById(R.id.progress);
 
-		imgHeader = (ImageView) findViewById(R.id.imgHeader);
-		txtDescription = (TextView) findViewById(R.id.txtDescription);
+		imgHeader = findViewById(R.id.imgHeader);
+		txtDescription = findViewById(R.id.txtDescription);
 		txtDescription.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -147,8 +147,8 @@ public class MeasureMainActivity extends BaseActivity implements View.OnClickLis
 		}
 		txtDescription.setText(res.getString(R.string.measure_description));
 
-		btnConnect = (Button) findViewById(R.id.btnConnect);
-		btnPre = (Button) findViewById(R.id.btnPre);
+		btnConnect = findViewById(R.id.btnConnect);
+		btnPre = findViewById(R.id.btnPre);
 
 		btnConnect.setOnClickListener(this);
 		btnPre.setOnClickListener(this);
