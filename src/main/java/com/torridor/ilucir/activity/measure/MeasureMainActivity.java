@@ -111,8 +111,7 @@ public class MeasureMainActivity extends BaseActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_measure_main);
 		res = getResources();
-		Intent current = getIntent();
-		isSuccessConnect = current.getBooleanExtra("isSuccessConnect", false);
+		isSuccessConnect = getIntent().getBooleanExtra("isSuccessConnect", false);
 
 		llMain = findViewById(R.id.llMain);
 		imgDes = findViewById(R.id.imgDes);
