@@ -2,6 +2,7 @@ package com.torridor.ilucir.activity.measure;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -121,7 +122,7 @@ public class MeasureMainActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public View makeView() {
 				ImageView imageView = new ImageView(getApplicationContext());
-				imageView.setBackgroundColor(0x00000000);
+				imageView.setBackgroundColor(Color.TRANSPARENT);
 				imageView.setAdjustViewBounds(true);
 				imageView.setLayoutParams(new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
